@@ -14,32 +14,32 @@ import android.widget.TextView
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.source.BehindLiveWindowException
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -89,7 +89,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private var seekHandler: Handler? = null
 
     private var savedPosition: Int = 0
-    private var seekPending = true
+    private var seekPending = false
     private var resizeModeIndex: Int = 0
     private var resizeMode = RESIZE_MODES[resizeModeIndex]
 
@@ -458,9 +458,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
             when (action) {
                 Intent.ACTION_SEND -> {
-                    // The MIME type must equal the literal wildcard strings; a concrete type such
-                    // as "video/mp4" is rejected.
-                    if (mime == "video/*" || mime == "audio/*") {
+                    // Any video or audio type is accepted, e.g. "video/mp4" or "audio/*".
+                    if (mime.startsWith("video/") || mime.startsWith("audio/")) {
                         val uri = this.intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                         if (uri != null) {
                             contentUri = uri
@@ -491,9 +490,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                     if (path.isNullOrEmpty()) {
                         showUnsupportedFile()
                     } else {
-                        // With no "/", indexOf gives -1 and the whole string becomes the title;
-                        // "a/b.mp4" gives "b.mp4".
-                        val startIndex = path.indexOf("/", 0, false)
+                        // The file name follows the last "/": "http://host/dir/b.mp4" gives "b.mp4";
+                        // with no "/" the whole string becomes the title.
+                        val startIndex = path.lastIndexOf("/")
                         val fileName = path.substring(startIndex + 1)
                         setTitleText(fileName)
                         playUrl(path)
@@ -629,16 +628,16 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     }
 
     private fun preparePlayer() {
-        // Does nothing while a player exists; callers that need a fresh build release the player
-        // first, as the delayed retry does.
+        // Only the building waits for a missing player; the prepare below runs for an existing
+        // one too, so error recovery and the controller's retry re-prepare it.
         if (player == null) {
             val needNewPlayer = player == null
             if (needNewPlayer) {
                 val playerIntent = this.getIntent()
-                val uri: Uri? = contentUri
+                val uri: Uri = contentUri!!
                 // Cleartext http URIs that the app's network security config forbids stop here
                 // before any player is built.
-                if (!Util.checkCleartextTrafficPermitted(uri)) {
+                if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(uri))) {
                     ToastUtils.showToast(getString(R.string.error_cleartext_not_permitted))
                     return
                 }
@@ -646,7 +645,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 if (Util.maybeRequestReadExternalStoragePermission( /* activity= */this, uri)) {
                     return
                 }
-                var drmSessionManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+                var drmSessionManager: DefaultDrmSessionManager? = null
                 var drmErrorResourceId = R.string.error_drm_unknown
                 // The DRM path is taken only when the intent names a scheme; without one,
                 // drmSessionManager stays null and playback runs without DRM.
@@ -697,7 +696,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                         return
                     }
                 }
-                val trackSelectionFactory: TrackSelection.Factory
+                val trackSelectionFactory: ExoTrackSelection.Factory
                 val abrAlgorithm = playerIntent.getStringExtra(ABR_ALGORITHM_EXTRA)
                 // A missing extra or "default" selects adaptive selection, "random" selects
                 // random, and any other value closes the activity.
@@ -715,17 +714,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 trackSelector = DefaultTrackSelector(trackSelectionFactory)
                 // Parameters restored from the saved state, or fresh defaults, carry the user's
                 // track choices into the new selector.
-                trackSelector!!.parameters = trackSelectorParameters
+                trackSelector!!.parameters = trackSelectorParameters!!
                 // Cleared so the first onTracksChanged of the new player always checks track
                 // support.
                 lastTrackGroups = null
                 player =
-                    ExoPlayerFactory.newSimpleInstance( /* context= */
-                        this,
-                        renderersFactory,
-                        trackSelector,
-                        drmSessionManager
-                    )
+                    SimpleExoPlayer.Builder( /* context= */this, renderersFactory)
+                        .setTrackSelector(trackSelector!!)
+                        .build()
 
 
                 player?.addListener(PlayerEventListener())
@@ -743,18 +739,18 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                     extensions[i] =
                         ""
                 }
-                mediaSource = buildMediaSource(uris[0]!!, extensions[0])
+                mediaSource = buildMediaSource(uris[0]!!, extensions[0], drmSessionManager)
             }
-            // C.INDEX_UNSET comes from clearStartPosition and means no saved window, so prepare
-            // resets to the default position instead of seeking.
-            val haveStartPosition = resumeWindow != C.INDEX_UNSET
-            if (haveStartPosition) {
-                player?.seekTo(resumeWindow, resumePosition)
-            }
-            // The second argument is resetPosition: it is true only when no start position was
-            // restored, so a restored seek is not thrown away.
-            player?.prepare(mediaSource, !haveStartPosition, false)
         }
+        // C.INDEX_UNSET comes from clearStartPosition and means no saved window, so prepare
+        // resets to the default position instead of seeking.
+        val haveStartPosition = resumeWindow != C.INDEX_UNSET
+        if (haveStartPosition) {
+            player?.seekTo(resumeWindow, resumePosition)
+        }
+        // The second argument is resetPosition: it is true only when no start position was
+        // restored, so a restored seek is not thrown away.
+        player?.prepare(mediaSource!!, !haveStartPosition, false)
     }
 
     private fun createDrmSession(
@@ -762,7 +758,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         val httpDataSourceFactory =
             DemoApplication.getInstance(this).getHttpDataSourceFactory()
         val drmCallback = HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
@@ -789,14 +785,15 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         )
     }
 
-    private fun buildMediaSource(uri: Uri, overrideExtension: String?): MediaSource {
+    private fun buildMediaSource(uri: Uri, overrideExtension: String?, drmSessionManager: DefaultDrmSessionManager?): MediaSource {
         // Any type other than DASH, SmoothStreaming, HLS or OTHER throws here.
         val type = Util.inferContentType(uri, overrideExtension)
         val mediaSource: MediaSource = when (type) {
             C.TYPE_DASH -> {
                 DashMediaSource.Factory(
-                    this.mediaSourceFactory
+                    this.mediaSourceFactory!!
                 )
+                    .setDrmSessionManager(drmSessionManager)
                     .setManifestParser(
                         FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri))
                     )
@@ -805,8 +802,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
             C.TYPE_SS -> {
                 SsMediaSource.Factory(
-                    this.mediaSourceFactory
+                    this.mediaSourceFactory!!
                 )
+                    .setDrmSessionManager(drmSessionManager)
                     .setManifestParser(
                         FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(uri))
                     )
@@ -815,14 +813,15 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
             C.TYPE_HLS -> {
                 HlsMediaSource.Factory(
-                    this.mediaSourceFactory
+                    this.mediaSourceFactory!!
                 )
-                    .setPlaylistParserFactory(DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri)))
+                    .setDrmSessionManager(drmSessionManager)
+                    .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
                     .createMediaSource(uri)
             }
 
             C.TYPE_OTHER -> {
-                ExtractorMediaSource.Factory(this.mediaSourceFactory).createMediaSource(uri)
+                ProgressiveMediaSource.Factory(this.mediaSourceFactory!!).setDrmSessionManager(drmSessionManager).createMediaSource(uri)
             }
 
             else -> {
@@ -889,7 +888,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
         override fun onPositionDiscontinuity(reason: Int) {
             // The position is saved only when a discontinuity comes with a playback error.
-            if (player != null && player?.playbackError != null) {
+            if (player != null && player?.playerError != null) {
                 savePlayerState()
             }
         }
@@ -917,9 +916,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                     progressBar?.visibility = View.GONE
 
                     try {
-                        // Runs once per player build: seekPending is cleared here and raised again
-                        // only in releasePlayer. A release at 65000 ms rebuilds, reaches READY,
-                        // then jumps back to 65000 ms.
+                        // Runs only after a rebuild: seekPending is raised in releasePlayer and
+                        // cleared here. A release at 65000 ms rebuilds, reaches READY, then jumps
+                        // back to 65000 ms; a first or restored start keeps its own position.
                         if (player != null && seekPending) {
                             seekPending = false
                             player?.seekTo(savedPosition.toLong())
