@@ -70,10 +70,10 @@ public final class UpdateParentalPasswordFragment extends Fragment {
         EditText focusEt;
         String error;
         // Checks run in order and only the first failure is shown. An empty old or new password
-        // marks the old field. Then an empty confirm, then new and confirm not equal. Only then is
-        // the store read.
+        // marks the first empty one of the two. Then an empty confirm, then new and confirm not
+        // equal. Only then is the store read.
         if (TextUtils.isEmpty(old) || TextUtils.isEmpty(pass)) {
-           focusEt = (EditText)findCachedView(ViewIds.etOldPassword);
+           focusEt = (EditText)findCachedView(TextUtils.isEmpty(old) ? ViewIds.etOldPassword : ViewIds.etNewPassword);
             error = getString(com.latinoplaychile.net_direct.R.string.required);
             showFieldError(focusEt, error);
         } else if (TextUtils.isEmpty(confirm)) {

@@ -68,7 +68,7 @@ public class UpdateParentalPasswordFragmentTest {
         assertEquals("Required", old.getError().toString());
         assertTrue(old.hasFocus());
         submit("1234", "", "x");
-        assertEquals("Required", old.getError().toString());
+        assertEquals("Required", pass.getError().toString());
         submit("1234", "5678", "");
         assertEquals("Required", confirm.getError().toString());
         assertNull(old.getError());

@@ -105,20 +105,22 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         // 0 is KeyEvent.ACTION_DOWN, so isDown is false for key-up events.
         val isDown = (action == 0)
 
-        // This switch runs for every action of the key and before the player check, then the event
-        // still falls through to super.
+        // This switch runs before the player check. A press acts once, on key-up, and both of its
+        // events are consumed here, so neither the player view nor onKeyUp toggles it again.
         when (keyCode) {
             KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                togglePlaybackFromPlay()
+                if (!isDown) togglePlaybackFromPlay()
+                return true
             }
 
             KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                togglePlaybackFromPause()
-
+                if (!isDown) togglePlaybackFromPause()
+                return true
             }
 
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_SPACE -> {
-                togglePlayPauseButton()
+                if (!isDown) togglePlayPauseButton()
+                return true
             }
         }
 
@@ -355,9 +357,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             // Persisted so the choice survives a restart of the activity.
             AppConfig.setAspectRatioIndex(resizeModeIndex)
             layAspectRatio.visibility = View.VISIBLE
-            val disapearHandler = Handler()
+            val disapearHandler = mainHandler!!
             disapearHandler.removeCallbacksAndMessages(null)
-            // The aspect-ratio label hides itself 3000 ms after a change.
+            // The aspect-ratio label hides itself 3000 ms after the latest change.
             disapearHandler.postDelayed({ layAspectRatio.visibility = View.GONE }, 3000)
         }
         return resizeMode
@@ -563,9 +565,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             CookieHandler.setDefault(cookieManager)
         }
 
-        // The stored index is restored here, so the next cycle continues from the user's last
-        // choice.
+        // The stored index is restored and shown here, so the next cycle continues from the
+        // user's last choice.
         resizeModeIndex = AppConfig.getAspectRatioIndex()
+        findViewById<PlayerView>(R.id.playerView)?.resizeMode = RESIZE_MODES[resizeModeIndex]
         findViewById<PlayerView>(R.id.playerView)?.setControllerVisibilityListener(this)
         findViewById<PlayerView>(R.id.playerView)?.requestFocus()
         // A restored instance reuses the saved track parameters and position; a fresh one starts
@@ -965,6 +968,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     override fun onPause() {
         super.onPause()
         togglePlaybackFromPause()
+        // The toggle only hides a visible controller, so playback is paused here as well.
+        player?.playWhenReady = false
         if (player != null) {
             // Records where playback stood when the activity left the foreground.
             savedPosition = ViewUtils.toInt(player?.currentPosition ?: 0L)

@@ -158,6 +158,25 @@ class ExternalVideoPlayerActivityTest {
     }
 
     @Test
+    fun onePlayPausePressTogglesOnce() {
+        val a = open(view("/dir/film.wav"))
+        run(5000) { ready(a) }
+        a.findViewById<PlayerView>(R.id.playerView).hideController()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) }
+        assertFalse(player(a).playWhenReady)
+    }
+
+    @Test
+    fun leavingTheForegroundPausesWithTheControllerShown() {
+        val controller = start(view("/dir/film.wav"))
+        run(5000) { ready(controller.get()) }
+        assertTrue(controller.get().findViewById<PlayerView>(R.id.playerView).isControllerVisible)
+        controller.pause()
+        assertFalse(player(controller.get()).playWhenReady)
+        controller.resume()
+    }
+
+    @Test
     fun aspectRatioCyclesAndIsRemembered() {
         val a = open(view("/dir/film.wav"))
         click(a, R.id.btn_aspect_ratio)
