@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.latinoplaychile.net_direct.R;
 import com.zenvizo.xtreamproiptv.activities.AboutActivity;
 import com.zenvizo.xtreamproiptv.activities.AccountInfoActivity;
 import com.zenvizo.xtreamproiptv.activities.AddedExternalPlayerActivity;
@@ -39,7 +40,6 @@ import com.zenvizo.xtreamproiptv.utils.BillingUtils;
 import com.zenvizo.xtreamproiptv.utils.SyncHelper;
 import com.zenvizo.xtreamproiptv.utils.ViewUtils;
 
-import app.account.ViewIds;
 import app.account.adapters.MenuAdapter;
 import app.account.data.AccountSession;
 import app.account.data.AppConfig;
@@ -163,13 +163,13 @@ public final class ProfileFragment extends Fragment {
     private final void setupRecyclerView() {
         Context it = getContext();
         if (it != null) {
-            RecyclerView recyclerView = (RecyclerView) findCachedView(ViewIds.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recyclerView);
             if (recyclerView != null) {
                 // TV or tablet gets a two-column grid. Phones get a vertical list (orientation 1,
                 // not reversed).
                 recyclerView.setLayoutManager(ViewUtils.isTv(it) || ViewUtils.isTablet(it) ? new GridLayoutManager(it,  2) : new LinearLayoutManager(it,  1, false));
             }
-            RecyclerView recyclerView2 = (RecyclerView) findCachedView(ViewIds.recyclerView);
+            RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recyclerView);
             if (recyclerView2 != null) {
                 MenuAdapter adapter = new MenuAdapter(it, menuItems, new MenuItemClickListener() {
 
@@ -185,7 +185,7 @@ public final class ProfileFragment extends Fragment {
     }
 
     private final void showUserInfo() {
-        TextView tvName = (TextView) findCachedView(ViewIds.tvName);
+        TextView tvName = (TextView) findCachedView(R.id.tvName);
         if (tvName != null) {
             tvName.setText(AccountSession.session.getName());
         }
@@ -198,7 +198,7 @@ public final class ProfileFragment extends Fragment {
         } else {
             name = AccountSession.session.getUsername();
         }
-        TextView textView = (TextView) findCachedView(ViewIds.tvUsername);
+        TextView textView = (TextView) findCachedView(R.id.tvUsername);
         if (textView != null) {
             StringBuilder append = new StringBuilder().append("<font color='#ffffff'><b>").append(getString(com.latinoplaychile.net_direct.R.string.name)).append(":</b></font> ");
             // StringBuilder.append(null) would print the text "null", so a missing name becomes
@@ -210,12 +210,12 @@ public final class ProfileFragment extends Fragment {
         }
         // m3u logins hide tvURL. Its text is still set below but stays hidden.
         if (Intrinsics.areEqual(AppConfig.config.getLoginType(), "xtream code m3u")) {
-            TextView textView2 = (TextView) findCachedView(ViewIds.tvURL);
+            TextView textView2 = (TextView) findCachedView(R.id.tvURL);
             if (textView2 != null) {
                 textView2.setVisibility(8);
             }
         }
-        TextView textView3 = (TextView) findCachedView(ViewIds.tvURL);
+        TextView textView3 = (TextView) findCachedView(R.id.tvURL);
         if (textView3 != null) {
             StringBuilder append2 = new StringBuilder().append("<font color='#ffffff'><b>").append(getString(com.latinoplaychile.net_direct.R.string.account_expiry_date)).append("</b></font> ");
             String expiryDate = ViewUtils.getExpiryDate(getContext());
@@ -244,7 +244,7 @@ public final class ProfileFragment extends Fragment {
         showUserInfo();
         setupNextButton();
         if (Intrinsics.areEqual(AppConfig.config.getLoginType(), "xtream code m3u")) {
-            ImageView iv_next = (ImageView) findCachedView(ViewIds.iv_next);
+            ImageView iv_next = (ImageView) findCachedView(R.id.iv_next);
             if (iv_next != null) {
                 iv_next.setVisibility(4);
             }
@@ -403,11 +403,11 @@ public final class ProfileFragment extends Fragment {
      * is always hidden.
      */
     public final void setupNextButton() {
-        TextView tvManageProfile = (TextView) findCachedView(ViewIds.tvManageProfile);
+        TextView tvManageProfile = (TextView) findCachedView(R.id.tvManageProfile);
         if (tvManageProfile != null) {
             tvManageProfile.setVisibility(8);
         }
-        ((ImageView) findCachedView(ViewIds.iv_next)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(R.id.iv_next)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ProfileFragment.closeDrawer(ProfileFragment.this);

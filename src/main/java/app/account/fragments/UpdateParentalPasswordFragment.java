@@ -11,9 +11,9 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import app.account.ViewIds;
 import app.account.data.PasswordStore;
 
+import com.latinoplaychile.net_direct.R;
 import com.zenvizo.xtreamproiptv.utils.ButtonFocusListener;
 import com.zenvizo.xtreamproiptv.utils.ShakeAnimationFactory;
 import com.zenvizo.xtreamproiptv.utils.ToastUtils;
@@ -59,13 +59,13 @@ public final class UpdateParentalPasswordFragment extends Fragment {
     }
 
     private final void updatePassword() {
-        EditText oldEt = (EditText) findCachedView(ViewIds.etOldPassword);
+        EditText oldEt = (EditText) findCachedView(R.id.etOldPassword);
         // String.valueOf on a null Editable yields the text "null", not an empty string. A missing
         // field therefore passes the isEmpty checks below.
         String old = String.valueOf(oldEt != null ? oldEt.getText() : null);
-        EditText passEt = (EditText) findCachedView(ViewIds.etNewPassword);
+        EditText passEt = (EditText) findCachedView(R.id.etNewPassword);
         String pass = String.valueOf(passEt != null ? passEt.getText() : null);
-        EditText confirmEt = (EditText) findCachedView(ViewIds.etConfirmPassword);
+        EditText confirmEt = (EditText) findCachedView(R.id.etConfirmPassword);
         String confirm = String.valueOf(confirmEt != null ? confirmEt.getText() : null);
         EditText focusEt;
         String error;
@@ -73,22 +73,22 @@ public final class UpdateParentalPasswordFragment extends Fragment {
         // marks the first empty one of the two. Then an empty confirm, then new and confirm not
         // equal. Only then is the store read.
         if (TextUtils.isEmpty(old) || TextUtils.isEmpty(pass)) {
-           focusEt = (EditText)findCachedView(TextUtils.isEmpty(old) ? ViewIds.etOldPassword : ViewIds.etNewPassword);
+           focusEt = (EditText)findCachedView(TextUtils.isEmpty(old) ? R.id.etOldPassword : R.id.etNewPassword);
             error = getString(com.latinoplaychile.net_direct.R.string.required);
             showFieldError(focusEt, error);
         } else if (TextUtils.isEmpty(confirm)) {
-            focusEt = (EditText)findCachedView(ViewIds.etConfirmPassword);
+            focusEt = (EditText)findCachedView(R.id.etConfirmPassword);
             error = getString(com.latinoplaychile.net_direct.R.string.required);
             showFieldError(focusEt, error);
         } else if (!Intrinsics.areEqual(pass, confirm)) {
-            focusEt = (EditText)findCachedView(ViewIds.etConfirmPassword);
+            focusEt = (EditText)findCachedView(R.id.etConfirmPassword);
             error = getString(com.latinoplaychile.net_direct.R.string.mismatch);
             showFieldError(focusEt, error);
         } else {
             PasswordStore passwordManager = new PasswordStore(getContext());
             // A wrong old password stops here, before anything is saved.
             if (!Intrinsics.areEqual(old, passwordManager.getPassword(""))) {
-                focusEt = (EditText)findCachedView(ViewIds.etOldPassword);
+                focusEt = (EditText)findCachedView(R.id.etOldPassword);
                 error = getString(com.latinoplaychile.net_direct.R.string.invalid_password);
                 showFieldError(focusEt, error);
                 return;
@@ -111,19 +111,19 @@ public final class UpdateParentalPasswordFragment extends Fragment {
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button button = (Button) findCachedView(ViewIds.btn_positive);
+        Button button = (Button) findCachedView(R.id.btn_positive);
         if (button != null) {
             button.setText(getString(com.latinoplaychile.net_direct.R.string.update));
         }
         Context context = getContext();
         if (context != null) {
-            Button button2 = (Button) findCachedView(ViewIds.btn_positive);
-            Button button3 = (Button) findCachedView(ViewIds.btn_positive);
+            Button button2 = (Button) findCachedView(R.id.btn_positive);
+            Button button3 = (Button) findCachedView(R.id.btn_positive);
             // button2 is used without a null check, so btn_positive must exist once a context is
             // present. The listener gets the same button.
             button2.setOnFocusChangeListener(new ButtonFocusListener(button3, context));
         }
-        Button button4 = (Button) findCachedView(ViewIds.btn_positive);
+        Button button4 = (Button) findCachedView(R.id.btn_positive);
         if (button4 != null) {
             button4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -133,7 +133,7 @@ public final class UpdateParentalPasswordFragment extends Fragment {
             });
         }
         // Only the positive action is offered here.
-        Button button5 = (Button) findCachedView(ViewIds.btn_negative);
+        Button button5 = (Button) findCachedView(R.id.btn_negative);
         if (button5 != null) {
             button5.setVisibility(8);
         }
