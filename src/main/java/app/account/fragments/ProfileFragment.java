@@ -49,9 +49,6 @@ import app.account.ui.listeners.MenuItemClickListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -64,7 +61,7 @@ public final class ProfileFragment extends Fragment {
 
     @Nullable
     private static ProfileFragment instance;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private HashMap viewCache;
 
     private ArrayList<NavItem> menuItems = new ArrayList<>();
@@ -112,7 +109,7 @@ public final class ProfileFragment extends Fragment {
             }
             // Catch-up is offered only for "xtream code api" logins that have a tv_archive stream
             // under category "-1". Case 2 opens that same category and type.
-            if (Intrinsics.areEqual(AppConfig.config.getLoginType(), "xtream code api")) {
+            if ("xtream code api".equals(AppConfig.config.getLoginType())) {
                 StreamDatabase streamDatabase = new StreamDatabase(getContext());
                 if (streamDatabase.hasStream("-1", "tv_archive", "tv_archive")) {
                     String string3 = getString(com.latinoplaychile.net_direct.R.string.catch_up);
@@ -209,7 +206,7 @@ public final class ProfileFragment extends Fragment {
             textView.setText(ViewUtils.fromHtml(append.append(name).toString()));
         }
         // m3u logins hide tvURL. Its text is still set below but stays hidden.
-        if (Intrinsics.areEqual(AppConfig.config.getLoginType(), "xtream code m3u")) {
+        if ("xtream code m3u".equals(AppConfig.config.getLoginType())) {
             TextView textView2 = (TextView) findCachedView(R.id.tvURL);
             if (textView2 != null) {
                 textView2.setVisibility(8);
@@ -243,7 +240,7 @@ public final class ProfileFragment extends Fragment {
         loadMenuItems();
         showUserInfo();
         setupNextButton();
-        if (Intrinsics.areEqual(AppConfig.config.getLoginType(), "xtream code m3u")) {
+        if ("xtream code m3u".equals(AppConfig.config.getLoginType())) {
             ImageView iv_next = (ImageView) findCachedView(R.id.iv_next);
             if (iv_next != null) {
                 iv_next.setVisibility(4);
@@ -461,10 +458,6 @@ public final class ProfileFragment extends Fragment {
      */
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         @Nullable

@@ -20,9 +20,6 @@ import com.zenvizo.xtreamproiptv.utils.ToastUtils;
 
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -32,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class UpdateParentalPasswordFragment extends Fragment {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private HashMap viewCache;
 
     /**
@@ -80,14 +77,14 @@ public final class UpdateParentalPasswordFragment extends Fragment {
             focusEt = (EditText)findCachedView(R.id.etConfirmPassword);
             error = getString(com.latinoplaychile.net_direct.R.string.required);
             showFieldError(focusEt, error);
-        } else if (!Intrinsics.areEqual(pass, confirm)) {
+        } else if (!pass.equals(confirm)) {
             focusEt = (EditText)findCachedView(R.id.etConfirmPassword);
             error = getString(com.latinoplaychile.net_direct.R.string.mismatch);
             showFieldError(focusEt, error);
         } else {
             PasswordStore passwordManager = new PasswordStore(getContext());
             // A wrong old password stops here, before anything is saved.
-            if (!Intrinsics.areEqual(old, passwordManager.getPassword(""))) {
+            if (!old.equals(passwordManager.getPassword(""))) {
                 focusEt = (EditText)findCachedView(R.id.etOldPassword);
                 error = getString(com.latinoplaychile.net_direct.R.string.invalid_password);
                 showFieldError(focusEt, error);
@@ -178,10 +175,6 @@ public final class UpdateParentalPasswordFragment extends Fragment {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         @NotNull
