@@ -1,5 +1,6 @@
 package app.account.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvizo.xtreamproiptv.player.DemoApplication;
@@ -13,7 +14,7 @@ public final class AccountSession {
     }
 
     private SharedPreferences prefs() {
-        return DemoApplication.getAppContext().getSharedPreferences("account", 0);
+        return DemoApplication.getAppContext().getSharedPreferences("account", Context.MODE_PRIVATE);
     }
 
     public String getName() {

@@ -1,5 +1,6 @@
 package app.account.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvizo.xtreamproiptv.player.DemoApplication;
@@ -13,7 +14,7 @@ public final class AppConfig {
     }
 
     private SharedPreferences prefs() {
-        return DemoApplication.getAppContext().getSharedPreferences("app_config", 0);
+        return DemoApplication.getAppContext().getSharedPreferences("app_config", Context.MODE_PRIVATE);
     }
 
     /** How the account signed in, such as "xtream code api" or "xtream code m3u". */

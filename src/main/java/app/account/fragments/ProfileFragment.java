@@ -100,52 +100,37 @@ public final class ProfileFragment extends Fragment {
             menuItems.clear();
             // Local media is not listed on TV.
             if (!ViewUtils.isTv(it)) {
-                String string = getString(com.latinoplaychile.net_direct.R.string.android_local_media);
-                addMenuItem(1, string, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_folder_nav));
+                addMenuItem(1, getString(R.string.android_local_media), ContextCompat.getDrawable(it, R.drawable.ic_folder_nav));
             }
             if (!AppConfig.config.isRecordingHidden()) {
-                String string2 = getString(com.latinoplaychile.net_direct.R.string.recording);
-                addMenuItem(9, string2, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_record));
+                addMenuItem(9, getString(R.string.recording), ContextCompat.getDrawable(it, R.drawable.ic_record));
             }
             // Catch-up is offered only for "xtream code api" logins that have a tv_archive stream
             // under category "-1". Case 2 opens that same category and type.
             if ("xtream code api".equals(AppConfig.config.getLoginType())) {
                 StreamDatabase streamDatabase = new StreamDatabase(getContext());
                 if (streamDatabase.hasStream("-1", "tv_archive", "tv_archive")) {
-                    String string3 = getString(com.latinoplaychile.net_direct.R.string.catch_up);
-                    addMenuItem(2, string3, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_catch_up));
+                    addMenuItem(2, getString(R.string.catch_up), ContextCompat.getDrawable(it, R.drawable.ic_catch_up));
                 }
             }
-            String string4 = getString(com.latinoplaychile.net_direct.R.string.playlist);
-            addMenuItem(10, string4, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_play_playlist_nav));
-            String string5 = getString(com.latinoplaychile.net_direct.R.string.refresh_movie_data);
-            addMenuItem(3, string5, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_refresh));
-            String string6 = getString(com.latinoplaychile.net_direct.R.string.settings);
-            addMenuItem(4, string6, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_data_flow));
-            String string7 = getString(com.latinoplaychile.net_direct.R.string.parental_control);
-            addMenuItem(11, string7, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_password));
-            String string8 = getString(com.latinoplaychile.net_direct.R.string.external_player);
-            addMenuItem(12, string8, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_play_accent));
-            String string9 = getString(com.latinoplaychile.net_direct.R.string.player_selection);
-            addMenuItem(13, string9, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_player_setting));
-            String string10 = getString(com.latinoplaychile.net_direct.R.string.app_themes);
-            addMenuItem(5, string10, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_theme));
-            String string11 = getString(com.latinoplaychile.net_direct.R.string.app_language);
-            addMenuItem(8, string11, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_language));
-            String string12 = getString(com.latinoplaychile.net_direct.R.string.speed_test);
-            addMenuItem(15, string12, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_motor));
+            addMenuItem(10, getString(R.string.playlist), ContextCompat.getDrawable(it, R.drawable.ic_play_playlist_nav));
+            addMenuItem(3, getString(R.string.refresh_movie_data), ContextCompat.getDrawable(it, R.drawable.ic_refresh));
+            addMenuItem(4, getString(R.string.settings), ContextCompat.getDrawable(it, R.drawable.ic_data_flow));
+            addMenuItem(11, getString(R.string.parental_control), ContextCompat.getDrawable(it, R.drawable.ic_password));
+            addMenuItem(12, getString(R.string.external_player), ContextCompat.getDrawable(it, R.drawable.ic_play_accent));
+            addMenuItem(13, getString(R.string.player_selection), ContextCompat.getDrawable(it, R.drawable.ic_player_setting));
+            addMenuItem(5, getString(R.string.app_themes), ContextCompat.getDrawable(it, R.drawable.ic_theme));
+            addMenuItem(8, getString(R.string.app_language), ContextCompat.getDrawable(it, R.drawable.ic_language));
+            addMenuItem(15, getString(R.string.speed_test), ContextCompat.getDrawable(it, R.drawable.ic_motor));
             // The in-app purchase and About entries are both shown only while nothing is
             // purchased.
             if (!BillingUtils.billing.isPurchased()) {
-                String string13 = getString(com.latinoplaychile.net_direct.R.string.in_app_purchase);
-                addMenuItem(18, string13, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_shopping_cart));
+                addMenuItem(18, getString(R.string.in_app_purchase), ContextCompat.getDrawable(it, R.drawable.ic_shopping_cart));
             }
             if (!BillingUtils.billing.isPurchased()) {
-                String string14 = getString(com.latinoplaychile.net_direct.R.string.about);
-                addMenuItem(6, string14, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_information_white));
+                addMenuItem(6, getString(R.string.about), ContextCompat.getDrawable(it, R.drawable.ic_information_white));
             }
-            String string15 = getString(com.latinoplaychile.net_direct.R.string.logout);
-            addMenuItem(7, string15, ContextCompat.getDrawable(it, com.latinoplaychile.net_direct.R.drawable.ic_logout_gray));
+            addMenuItem(7, getString(R.string.logout), ContextCompat.getDrawable(it, R.drawable.ic_logout_gray));
         }
     }
 
@@ -162,9 +147,8 @@ public final class ProfileFragment extends Fragment {
         if (it != null) {
             RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recyclerView);
             if (recyclerView != null) {
-                // TV or tablet gets a two-column grid. Phones get a vertical list (orientation 1,
-                // not reversed).
-                recyclerView.setLayoutManager(ViewUtils.isTv(it) || ViewUtils.isTablet(it) ? new GridLayoutManager(it,  2) : new LinearLayoutManager(it,  1, false));
+                // TV or tablet gets a two-column grid. Phones get a vertical list, not reversed.
+                recyclerView.setLayoutManager(ViewUtils.isTv(it) || ViewUtils.isTablet(it) ? new GridLayoutManager(it, 2) : new LinearLayoutManager(it, RecyclerView.VERTICAL, false));
             }
             RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recyclerView);
             if (recyclerView2 != null) {
@@ -189,8 +173,7 @@ public final class ProfileFragment extends Fragment {
         // Falls back to the username when the name is null or empty. tvName above still gets the
         // raw name, even if it is empty.
         String name = AccountSession.session.getName();
-        CharSequence charSequence = name;
-        if (charSequence != null && charSequence.length() != 0) {
+        if (name != null && name.length() != 0) {
             name = AccountSession.session.getName();
         } else {
             name = AccountSession.session.getUsername();
@@ -209,7 +192,7 @@ public final class ProfileFragment extends Fragment {
         if ("xtream code m3u".equals(AppConfig.config.getLoginType())) {
             TextView textView2 = (TextView) findCachedView(R.id.tvURL);
             if (textView2 != null) {
-                textView2.setVisibility(8);
+                textView2.setVisibility(View.GONE);
             }
         }
         TextView textView3 = (TextView) findCachedView(R.id.tvURL);
@@ -243,7 +226,7 @@ public final class ProfileFragment extends Fragment {
         if ("xtream code m3u".equals(AppConfig.config.getLoginType())) {
             ImageView iv_next = (ImageView) findCachedView(R.id.iv_next);
             if (iv_next != null) {
-                iv_next.setVisibility(4);
+                iv_next.setVisibility(View.INVISIBLE);
             }
         }
         setupRecyclerView();
@@ -402,7 +385,7 @@ public final class ProfileFragment extends Fragment {
     public final void setupNextButton() {
         TextView tvManageProfile = (TextView) findCachedView(R.id.tvManageProfile);
         if (tvManageProfile != null) {
-            tvManageProfile.setVisibility(8);
+            tvManageProfile.setVisibility(View.GONE);
         }
         ((ImageView) findCachedView(R.id.iv_next)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,8 +43,7 @@ public final class UpdateParentalPasswordFragment extends Fragment {
                 editText.setError(error);
             }
             if (editText != null) {
-                ShakeAnimationFactory shakeAnimationFactory = ShakeAnimationFactory.instance;
-                editText.startAnimation(shakeAnimationFactory.create(it));
+                editText.startAnimation(ShakeAnimationFactory.instance.create(it));
             }
             if (editText != null) {
                 editText.requestFocus();
@@ -132,7 +131,7 @@ public final class UpdateParentalPasswordFragment extends Fragment {
         // Only the positive action is offered here.
         Button button5 = (Button) findCachedView(R.id.btn_negative);
         if (button5 != null) {
-            button5.setVisibility(8);
+            button5.setVisibility(View.GONE);
         }
     }
 
