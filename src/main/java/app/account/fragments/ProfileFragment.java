@@ -38,6 +38,7 @@ import com.zenvizo.xtreamproiptv.models.NavItem;
 import com.zenvizo.xtreamproiptv.ndplayer.activities.MainActivity;
 import com.zenvizo.xtreamproiptv.utils.BillingUtils;
 import com.zenvizo.xtreamproiptv.utils.SyncHelper;
+import com.zenvizo.xtreamproiptv.utils.ToastUtils;
 import com.zenvizo.xtreamproiptv.utils.ViewUtils;
 
 import app.account.adapters.MenuAdapter;
@@ -138,7 +139,7 @@ public final class ProfileFragment extends Fragment {
         Context it = getContext();
         if (it != null) {
             // Refreshes the "all" scope. Nothing happens when the fragment is detached.
-            SyncHelper.refreshMovies(it, "all", new ProfileFragment$RefreshCallback(it));
+            SyncHelper.refreshMovies(it, "all", new RefreshCallback(it));
         }
     }
 
@@ -466,5 +467,23 @@ public final class ProfileFragment extends Fragment {
 
     public static final void setInstance(ProfileFragment profileFragment) {
         ProfileFragment.instance = profileFragment;
+    }
+
+    /** Tells the user how a movie data refresh of the profile menu ended. */
+    public static final class RefreshCallback {
+
+        private final Context context;
+
+        public RefreshCallback(Context context) {
+            this.context = context;
+        }
+
+        public void onSuccess(int count) {
+            ToastUtils.instance.showSuccess(context.getString(R.string.refresh_success, count));
+        }
+
+        public void onFailure(String reason) {
+            ToastUtils.instance.showError(context.getString(R.string.refresh_failed, reason));
+        }
     }
 }

@@ -12,7 +12,7 @@ import com.zenvizo.xtreamproiptv.activities.DashboardActivity;
 import app.account.data.AccountSession;
 import app.account.data.AppConfig;
 import app.account.data.StreamDatabase;
-import app.account.fragments.ProfileFragment$RefreshCallback;
+import app.account.fragments.ProfileFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +39,7 @@ public final class SyncHelper {
      * Off the main thread, replaces the stored movies of scope ("all" or a category id) with the
      * panel's list, then reports the outcome on the main thread.
      */
-    public static void refreshMovies(Context context, String scope, ProfileFragment$RefreshCallback callback) {
+    public static void refreshMovies(Context context, String scope, ProfileFragment.RefreshCallback callback) {
         Context app = context.getApplicationContext();
         Handler main = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
