@@ -64,9 +64,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
     private var retryCount: Int = 0
     private val maxRetries:Int = 5
-    private var mediaSourceFactory: DataSource.Factory? = null
+    private var dataSourceFactory: DataSource.Factory? = null
     private var mediaSource: MediaSource? = null
-    private var drmSessionManager: FrameworkMediaDrm? = null
+    private var mediaDrm: FrameworkMediaDrm? = null
     private var player: SimpleExoPlayer? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var trackSelectorParameters: DefaultTrackSelector.Parameters? = null
@@ -230,9 +230,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     }
 
     private fun releaseMediaDrm() {
-        if (drmSessionManager != null) {
-            drmSessionManager!!.release()
-            drmSessionManager = null
+        if (mediaDrm != null) {
+            mediaDrm!!.release()
+            mediaDrm = null
         }
     }
 
@@ -269,10 +269,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private fun seekRelative(forward: Boolean) {
         try {
             val player = this.player ?: return
-            val form = seekHandler!!
+            val handler = seekHandler!!
             // Each press cancels the pending seek, so only one seek runs, one second after the
             // last press.
-            form.removeCallbacksAndMessages(null)
+            handler.removeCallbacksAndMessages(null)
             // Presses within one second add up: forward, forward, back gives +10000, +20000,
             // +10000, and the overlay reads "+10s". Negative totals print with their own minus,
             // e.g. "-20s", and zero shows "0s".
@@ -282,7 +282,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
             findViewById<LinearLayout>(R.id.ll_seek_overlay)?.visibility = View.VISIBLE
             // Applies the accumulated offset once the key presses stop
-            form.postDelayed({
+            handler.postDelayed({
                 player.seekTo(player.currentPosition + seekOffsetMs)
                 // Reset after the seek so the next burst of presses starts counting from zero.
                 seekOffsetMs = 0
@@ -558,7 +558,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         )
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_exo_player)
-        this.mediaSourceFactory = buildDataSourceFactory()
+        this.dataSourceFactory = buildDataSourceFactory()
         // Installs the shared cookie manager as the process default only when a different handler
         // is in place.
         if (CookieHandler.getDefault() !== cookieManager) {
@@ -781,8 +781,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         // Only one FrameworkMediaDrm is held in the field at a time, so any earlier one is
         // released before it is replaced.
         releaseMediaDrm()
-        drmSessionManager = FrameworkMediaDrm.newInstance(uuid)
-        return DefaultDrmSessionManager(uuid, drmSessionManager!!, drmCallback,  /* optionalKeyRequestParameters= */
+        mediaDrm = FrameworkMediaDrm.newInstance(uuid)
+        return DefaultDrmSessionManager(uuid, mediaDrm!!, drmCallback,  /* optionalKeyRequestParameters= */
             null,
             multiSession
         )
@@ -794,7 +794,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         val mediaSource: MediaSource = when (type) {
             C.TYPE_DASH -> {
                 DashMediaSource.Factory(
-                    this.mediaSourceFactory!!
+                    this.dataSourceFactory!!
                 )
                     .setDrmSessionManager(drmSessionManager)
                     .setManifestParser(
@@ -805,7 +805,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
             C.TYPE_SS -> {
                 SsMediaSource.Factory(
-                    this.mediaSourceFactory!!
+                    this.dataSourceFactory!!
                 )
                     .setDrmSessionManager(drmSessionManager)
                     .setManifestParser(
@@ -816,7 +816,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
             C.TYPE_HLS -> {
                 HlsMediaSource.Factory(
-                    this.mediaSourceFactory!!
+                    this.dataSourceFactory!!
                 )
                     .setDrmSessionManager(drmSessionManager)
                     .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
@@ -824,7 +824,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             }
 
             C.TYPE_OTHER -> {
-                ProgressiveMediaSource.Factory(this.mediaSourceFactory!!).setDrmSessionManager(drmSessionManager).createMediaSource(uri)
+                ProgressiveMediaSource.Factory(this.dataSourceFactory!!).setDrmSessionManager(drmSessionManager).createMediaSource(uri)
             }
 
             else -> {
@@ -976,8 +976,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         }
     }
 
-    fun setRetryCount(i1: Int) {
-        retryCount = i1
+    fun setRetryCount(count: Int) {
+        retryCount = count
     }
 
     fun getRetryCount(): Int {
