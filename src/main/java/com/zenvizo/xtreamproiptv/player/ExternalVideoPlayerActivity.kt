@@ -97,13 +97,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private var controllerVisible = false
     private var playbackFailed: Boolean = false
 
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        if(event == null){ throw  NullPointerException()}
-
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val action = event.action
         val keyCode = event.keyCode
-        // 0 is KeyEvent.ACTION_DOWN, so isDown is false for key-up events.
-        val isDown = (action == 0)
+        val isDown = action == KeyEvent.ACTION_DOWN
 
         // This switch runs before the player check. A press acts once, on key-up, and both of its
         // events are consumed here, so neither the player view nor onKeyUp toggles it again.
@@ -325,8 +322,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         resizeModeIndex = (resizeModeIndex + 1) % RESIZE_MODES.size
         resizeMode = RESIZE_MODES[resizeModeIndex]
         if (findViewById<PlayerView>(R.id.playerView) != null) {
-            val layAspectRatio = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val aspectRatioView = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val layAspectRatio = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val aspectRatioView = findViewById<TextView>(R.id.app_aspect_ratio_text)
             findViewById<PlayerView?>(R.id.playerView)?.resizeMode = resizeMode
             val stringId = when (resizeModeIndex) {
                 0 -> {
@@ -357,10 +354,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             // Persisted so the choice survives a restart of the activity.
             AppConfig.setAspectRatioIndex(resizeModeIndex)
             layAspectRatio.visibility = View.VISIBLE
-            val disapearHandler = mainHandler!!
-            disapearHandler.removeCallbacksAndMessages(null)
+            mainHandler!!.removeCallbacksAndMessages(null)
             // The aspect-ratio label hides itself 3000 ms after the latest change.
-            disapearHandler.postDelayed({ layAspectRatio.visibility = View.GONE }, 3000)
+            mainHandler!!.postDelayed({ layAspectRatio.visibility = View.GONE }, 3000)
         }
         return resizeMode
     }
@@ -507,7 +503,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
 
         }
-        Handler()
     }
 
     fun playUrl(url: String) {
@@ -634,116 +629,113 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         // Only the building waits for a missing player; the prepare below runs for an existing
         // one too, so error recovery and the controller's retry re-prepare it.
         if (player == null) {
-            val needNewPlayer = player == null
-            if (needNewPlayer) {
-                val playerIntent = this.getIntent()
-                val uri: Uri = contentUri!!
-                // Cleartext http URIs that the app's network security config forbids stop here
-                // before any player is built.
-                if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(uri))) {
-                    ToastUtils.showToast(getString(R.string.error_cleartext_not_permitted))
-                    return
-                }
-                // When a storage permission request is started, building stops here.
-                if (Util.maybeRequestReadExternalStoragePermission( /* activity= */this, uri)) {
-                    return
-                }
-                var drmSessionManager: DefaultDrmSessionManager? = null
-                var drmErrorResourceId = R.string.error_drm_unknown
-                // The DRM path is taken only when the intent names a scheme; without one,
-                // drmSessionManager stays null and playback runs without DRM.
-                if (playerIntent.hasExtra(DRM_SCHEME_EXTRA) || playerIntent.hasExtra(
-                        DRM_SCHEME_UUID_EXTRA
-                    )
-                ) {
-                    drmErrorResourceId = R.string.error_drm_unsupported_scheme
-                    val drmLicenseUrl = playerIntent.getStringExtra(DRM_LICENSE_URL_EXTRA)
-                    val drmKeyRequestProperties = playerIntent.getStringArrayExtra(
-                        DRM_KEY_REQUEST_PROPERTIES_EXTRA
-                    )
-                    val multiSession = playerIntent.getBooleanExtra(DRM_MULTI_SESSION_EXTRA, false)
-                    // API levels below 18 get no DRM session, which leads to the error toast and
-                    // finish below.
-                    if (Util.SDK_INT < 18) {
-                        drmErrorResourceId = R.string.error_drm_not_supported
-                    } else {
-                        try {
-                            val drmSchemeExtra: String? =
-                                if (playerIntent.hasExtra(DRM_SCHEME_EXTRA)) DRM_SCHEME_EXTRA else DRM_SCHEME_UUID_EXTRA
-                            val drmSchemeUuid = Util.getDrmUuid(
-                                playerIntent.getStringExtra(
-                                    drmSchemeExtra
-                                )
-                            )
-                            if (drmSchemeUuid != null) {
-                                drmSessionManager = createDrmSession(
-                                    drmSchemeUuid,
-                                    drmLicenseUrl ?: "",
-                                    drmKeyRequestProperties,
-                                    multiSession
-                                )
-                            }
-                        } catch (e: UnsupportedDrmException) {
-                            drmErrorResourceId =
-                                if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)
-                                    R.string.error_drm_unsupported_scheme
-                                else
-                                    R.string.error_drm_unknown
-                        }
-                    }
-                    // A requested but unavailable DRM scheme ends the activity instead of trying
-                    // unprotected playback.
-                    if (drmSessionManager == null) {
-                        ToastUtils.showToast(getString(drmErrorResourceId))
-                        finish()
-                        return
-                    }
-                }
-                val trackSelectionFactory: ExoTrackSelection.Factory
-                val abrAlgorithm = playerIntent.getStringExtra(ABR_ALGORITHM_EXTRA)
-                // A missing extra or "default" selects adaptive selection, "random" selects
-                // random, and any other value closes the activity.
-                if (abrAlgorithm == null || ABR_ALGORITHM_DEFAULT == abrAlgorithm) {
-                    trackSelectionFactory = AdaptiveTrackSelection.Factory()
-                } else if (ABR_ALGORITHM_RANDOM == abrAlgorithm) {
-                    trackSelectionFactory = RandomTrackSelection.Factory()
+            val playerIntent = this.getIntent()
+            val uri: Uri = contentUri!!
+            // Cleartext http URIs that the app's network security config forbids stop here
+            // before any player is built.
+            if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(uri))) {
+                ToastUtils.showToast(getString(R.string.error_cleartext_not_permitted))
+                return
+            }
+            // When a storage permission request is started, building stops here.
+            if (Util.maybeRequestReadExternalStoragePermission( /* activity= */this, uri)) {
+                return
+            }
+            var drmSessionManager: DefaultDrmSessionManager? = null
+            var drmErrorResourceId = R.string.error_drm_unknown
+            // The DRM path is taken only when the intent names a scheme; without one,
+            // drmSessionManager stays null and playback runs without DRM.
+            if (playerIntent.hasExtra(DRM_SCHEME_EXTRA) || playerIntent.hasExtra(
+                    DRM_SCHEME_UUID_EXTRA
+                )
+            ) {
+                drmErrorResourceId = R.string.error_drm_unsupported_scheme
+                val drmLicenseUrl = playerIntent.getStringExtra(DRM_LICENSE_URL_EXTRA)
+                val drmKeyRequestProperties = playerIntent.getStringArrayExtra(
+                    DRM_KEY_REQUEST_PROPERTIES_EXTRA
+                )
+                val multiSession = playerIntent.getBooleanExtra(DRM_MULTI_SESSION_EXTRA, false)
+                // API levels below 18 get no DRM session, which leads to the error toast and
+                // finish below.
+                if (Util.SDK_INT < 18) {
+                    drmErrorResourceId = R.string.error_drm_not_supported
                 } else {
-                    ToastUtils.showToast(getString(R.string.error_unrecognized_abr_algorithm))
+                    try {
+                        val drmSchemeExtra: String? =
+                            if (playerIntent.hasExtra(DRM_SCHEME_EXTRA)) DRM_SCHEME_EXTRA else DRM_SCHEME_UUID_EXTRA
+                        val drmSchemeUuid = Util.getDrmUuid(
+                            playerIntent.getStringExtra(
+                                drmSchemeExtra
+                            )
+                        )
+                        if (drmSchemeUuid != null) {
+                            drmSessionManager = createDrmSession(
+                                drmSchemeUuid,
+                                drmLicenseUrl ?: "",
+                                drmKeyRequestProperties,
+                                multiSession
+                            )
+                        }
+                    } catch (e: UnsupportedDrmException) {
+                        drmErrorResourceId =
+                            if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)
+                                R.string.error_drm_unsupported_scheme
+                            else
+                                R.string.error_drm_unknown
+                    }
+                }
+                // A requested but unavailable DRM scheme ends the activity instead of trying
+                // unprotected playback.
+                if (drmSessionManager == null) {
+                    ToastUtils.showToast(getString(drmErrorResourceId))
                     finish()
                     return
                 }
-                val renderersFactory =
-                    DefaultRenderersFactory( /* context= */this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
-                trackSelector = DefaultTrackSelector(trackSelectionFactory)
-                // Parameters restored from the saved state, or fresh defaults, carry the user's
-                // track choices into the new selector.
-                trackSelector!!.parameters = trackSelectorParameters!!
-                // Cleared so the first onTracksChanged of the new player always checks track
-                // support.
-                lastTrackGroups = null
-                player =
-                    SimpleExoPlayer.Builder( /* context= */this, renderersFactory)
-                        .setTrackSelector(trackSelector!!)
-                        .build()
-
-
-                player?.addListener(PlayerEventListener())
-                player?.setPlayWhenReady(true)
-                player?.addAnalyticsListener(EventLogger(trackSelector))
-                findViewById<PlayerView?>(R.id.playerView)?.player = player
-
-                findViewById<PlayerView?>(R.id.playerView)?.setPlaybackPreparer(this)
-                val uris = arrayOfNulls<Uri>(1)
-                val extensions = arrayOfNulls<String>(1)
-                for (i in 0 until 1) {
-                    uris[i] = uri
-                    // An empty extension leaves the content type to be inferred from the URI
-                    // itself.
-                    extensions[i] =
-                        ""
-                }
-                mediaSource = buildMediaSource(uris[0]!!, extensions[0], drmSessionManager)
             }
+            val trackSelectionFactory: ExoTrackSelection.Factory
+            val abrAlgorithm = playerIntent.getStringExtra(ABR_ALGORITHM_EXTRA)
+            // A missing extra or "default" selects adaptive selection, "random" selects
+            // random, and any other value closes the activity.
+            if (abrAlgorithm == null || ABR_ALGORITHM_DEFAULT == abrAlgorithm) {
+                trackSelectionFactory = AdaptiveTrackSelection.Factory()
+            } else if (ABR_ALGORITHM_RANDOM == abrAlgorithm) {
+                trackSelectionFactory = RandomTrackSelection.Factory()
+            } else {
+                ToastUtils.showToast(getString(R.string.error_unrecognized_abr_algorithm))
+                finish()
+                return
+            }
+            val renderersFactory =
+                DefaultRenderersFactory( /* context= */this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
+            trackSelector = DefaultTrackSelector(trackSelectionFactory)
+            // Parameters restored from the saved state, or fresh defaults, carry the user's
+            // track choices into the new selector.
+            trackSelector!!.parameters = trackSelectorParameters!!
+            // Cleared so the first onTracksChanged of the new player always checks track
+            // support.
+            lastTrackGroups = null
+            player =
+                SimpleExoPlayer.Builder( /* context= */this, renderersFactory)
+                    .setTrackSelector(trackSelector!!)
+                    .build()
+
+
+            player?.addListener(PlayerEventListener())
+            player?.setPlayWhenReady(true)
+            player?.addAnalyticsListener(EventLogger(trackSelector))
+            findViewById<PlayerView?>(R.id.playerView)?.player = player
+
+            findViewById<PlayerView?>(R.id.playerView)?.setPlaybackPreparer(this)
+            val uris = arrayOfNulls<Uri>(1)
+            val extensions = arrayOfNulls<String>(1)
+            for (i in 0 until 1) {
+                uris[i] = uri
+                // An empty extension leaves the content type to be inferred from the URI
+                // itself.
+                extensions[i] =
+                    ""
+            }
+            mediaSource = buildMediaSource(uris[0]!!, extensions[0], drmSessionManager)
         }
         // C.INDEX_UNSET comes from clearStartPosition and means no saved window, so prepare
         // resets to the default position instead of seeking.
@@ -926,7 +918,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                             seekPending = false
                             player?.seekTo(savedPosition.toLong())
                         }
-                    } catch (ex: java.lang.Exception) {
+                    } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
                 }
